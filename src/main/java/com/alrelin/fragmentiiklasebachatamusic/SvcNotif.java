@@ -235,7 +235,7 @@ public class SvcNotif extends Service
     public void showNotification(String artist, String title, String station) {
         Log.i("svcNOTIF", "SowNotif");
 
-        CharSequence text = getText(ID_NOTIFIKACIJE);
+        CharSequence text = getText(R.string.app_name);
         Log.i("svcNOTIFALARM", "SowNotif");
         mNotification = new Notification(R.drawable.ic_notif, text,
                 System.currentTimeMillis());
@@ -330,6 +330,7 @@ public class SvcNotif extends Service
 
             Log.i("Svc-rec IZ SERVISA", action);
             if (action.equals(ACT_show_NOTIF)) {
+                showNotification("", "", "");
             } else if (action.equals(ACT_hide_NOTIF)) {
                 hideNotification();
                 return;
@@ -457,6 +458,7 @@ public class SvcNotif extends Service
         }
 
 
+        stream_title = stream_url = stream_zanr = "";
         uniPlayer.playAsync(tUrl);
         // Cleared right after playAsync, so the call and alarm checks see "no sound" until the
         // first PCM buffer arrives.
@@ -522,6 +524,7 @@ public class SvcNotif extends Service
 
         idTrenutneStaniceIzServisa = -1;
         mojaKontrolnaPromenljivaDaLiImaZvuka = false;
+        playStatusAudio = false;
         vrednostZaPrikaz = "-----";
         Intent i2 = new Intent("tralalajko").putExtra("some_msg", "StanicaZaustavljena");
         sendBroadcast(i2);
@@ -548,12 +551,7 @@ public class SvcNotif extends Service
 
     @Override
     public void playerMetadata(String key, String value) {
-        // Every call clears all three fields, so only the latest key survives. For example,
-        // icy-genre arriving after StreamTitle leaves the title empty, and the display falls back
-        // to "untitled".
-        stream_title = "";
-        stream_url = "";
-        stream_zanr = "";
+        // Each field keeps its value until new metadata for it arrives; PlayStart empties them.
         if ("StreamTitle".equals(key) || "icy-name".equals(key) || "icy-description".equals(key)) {
             stream_title = value;
 
@@ -714,6 +712,7 @@ public class SvcNotif extends Service
                         svirao_offhook = true;
                     } else {
                         svirao_offhook = false;
+                        break; // nothing plays: the volume stays as it is
                     }
 
                     //mute
@@ -736,7 +735,7 @@ public class SvcNotif extends Service
 
                     } else {
                         svirao_pa_pozvan = false;
-
+                        break; // nothing plays: the volume stays as it is
                     }
                     //mute
                     try {
@@ -752,7 +751,7 @@ public class SvcNotif extends Service
                 case TelephonyManager.CALL_STATE_IDLE:
                     Log.e("MPR", "Its Idle, da li je svirao poziv:offhook:" + svirao_offhook + ":" + svirao_offhook);
                     // Volume is restored only if audio was flowing at ringing or off-hook;
-                    // otherwise it stays at 0.
+                    // otherwise it was never muted.
                     if ((svirao_pa_pozvan == true) || (svirao_offhook == true)) {
                         Log.e("POJACAVAJ!!!!!!!!!", "idStanice" + prethodnopustena);
 

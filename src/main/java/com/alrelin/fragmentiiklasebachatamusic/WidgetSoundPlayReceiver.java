@@ -1,5 +1,6 @@
 package com.alrelin.fragmentiiklasebachatamusic;
 
+import android.app.PendingIntent;
 import android.appwidget.AppWidgetManager;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
@@ -25,6 +26,7 @@ public class WidgetSoundPlayReceiver extends BroadcastReceiver {
         idStanice = intent.getIntExtra("BR_ZVUKA", 0);
 
         remoteViews = new RemoteViews(context.getPackageName(), R.layout.widget1);
+        remoteViews.setOnClickPendingIntent(R.id.button, PendingIntent.getBroadcast(context, 0, new Intent(context, WidgetSoundPlayReceiver.class), 0));
 
         // Toggle playback depending on whether sound is currently playing
         if(SvcNotif.mojaKontrolnaPromenljivaDaLiImaZvuka){
@@ -42,12 +44,12 @@ public class WidgetSoundPlayReceiver extends BroadcastReceiver {
             context.sendBroadcast(br_intent);
 
             remoteViews.setImageViewResource(R.id.button, R.drawable.play_p);
-
-            // Updates every widget instance registered under this receiver class at once.
-            ComponentName componentName = new ComponentName(context, WidgetSoundPlayReceiver.class);
-            AppWidgetManager widgetManager = AppWidgetManager.getInstance(context);
-            widgetManager.updateAppWidget(componentName, remoteViews);
-            Log.i("broad2", "ShNOT");
         }
+
+        // Updates every widget instance registered under this receiver class at once.
+        ComponentName componentName = new ComponentName(context, WidgetSoundPlayReceiver.class);
+        AppWidgetManager widgetManager = AppWidgetManager.getInstance(context);
+        widgetManager.updateAppWidget(componentName, remoteViews);
+        Log.i("broad2", "ShNOT");
     }
     }
