@@ -169,6 +169,17 @@ public class SvcNotifTest {
     }
 
     @Test
+    public void alarmSaZvukomSviraBezZvona() throws InterruptedException {
+        alarmniZvuk();
+        stream.postaviStream(0, stream.url("/radio"));
+        stream.posalji(stream.pusti(0).putExtra("pusten_iz_alarma", 5));
+        cekaj(() -> stream.poruke.contains("StanicaAktivna"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
+        assertNull(shadowOf(stream.app).getNextStartedActivity());
+        assertEquals(Arrays.asList("StanicaStartovana", "StanicaAktivna"), stream.poruke);
+    }
+
+    @Test
     public void alarmBezZvuka4sPustaZvonoBezTajmera() throws InterruptedException {
         alarmniZvuk();
         stream.postaviStream(0, stream.url("/tiho"));
