@@ -11,6 +11,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
 @RunWith(RobolectricTestRunner.class)
 public class GlavnaTest {
@@ -21,8 +22,8 @@ public class GlavnaTest {
 
         Intent start = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         assertEquals(SvcNotif.class.getName(), start.getComponent().getClassName());
-        SvcNotif servis = Robolectric.buildService(SvcNotif.class, start).create().startCommand(0, 1).get();
-        assertSame(servis, ((SvcNotif.LocalBinder) servis.onBind(start)).getService());
-        servis.onDestroy();
+        ServiceController<SvcNotif> servis = Robolectric.buildService(SvcNotif.class, start).create().startCommand(0, 1);
+        assertSame(servis.get(), ((SvcNotif.LocalBinder) servis.get().onBind(start)).getService());
+        servis.destroy();
     }
 }

@@ -73,7 +73,10 @@ public class SvcNotifTest {
         assertEquals("http://song.example", stream.informacije.getStringExtra("stream_url"));
         assertEquals("Jazz", stream.informacije.getStringExtra("stream_zanr"));
 
-        View prikaz = notifikacija().contentView.apply(stream.app, null);
+        Notification prikazana = notifikacija();
+        stream.posalji(new Intent(SvcNotif.ACT_STOP_PLAYER)); // so that no new metadata changes it while it is read
+        cekaj(() -> stream.poruke.contains("StanicaZaustavljena"));
+        View prikaz = prikazana.contentView.apply(stream.app, null);
         assertEquals("Example Station One", ((TextView) prikaz.findViewById(R.id.ime_stanice)).getText().toString());
         assertEquals("Song A", ((TextView) prikaz.findViewById(R.id.info_stanice)).getText().toString());
     }
