@@ -72,9 +72,9 @@ public class SvcNotif extends Service
     /**
      * True only once the first PCM buffer has been fed after a start. playAsync, playerStopped and
      * playerException clear it. The call listener reads it to decide whether to restore volume,
-     * and the alarm fallback reads it after 4 s.
+     * and the alarm fallback reads it after 4 s. Volatile: the player's thread sets it.
      */
-    public static boolean mojaKontrolnaPromenljivaDaLiImaZvuka = false;
+    public static volatile boolean mojaKontrolnaPromenljivaDaLiImaZvuka = false;
     public static PlayStatus playStatus;
     public static int idTrenutneStaniceIzServisa = -1;
     /**
@@ -441,7 +441,9 @@ public class SvcNotif extends Service
 
         while (true) { // ceka da se zaustavi player
 
-
+            if (!mojaKontrolnaPromenljivaDaLiImaZvuka) {
+                break;
+            }
             try {
                 Thread.sleep(1000);
             } catch (InterruptedException e) {
@@ -449,9 +451,6 @@ public class SvcNotif extends Service
                 return;
             }
             Log.i("poruka", "--------------------------->zaglavljuje");
-            if (!mojaKontrolnaPromenljivaDaLiImaZvuka) {
-                break;
-            }
         }
         if (uniPlayer == null) {
             uniPlayer = new MultiPlayer(this, 1000, 500);
@@ -755,11 +754,16 @@ public class SvcNotif extends Service
                     if ((svirao_pa_pozvan == true) || (svirao_offhook == true)) {
                         Log.e("POJACAVAJ!!!!!!!!!", "idStanice" + prethodnopustena);
 
-                        // Waits 1 s after the call ends before ramping.
+                        // Waits 1 s after the call ends, then ramps on its own thread, as the ramp
+                        // sleeps between steps.
                         Handler hn = new Handler();
                         hn.postDelayed(new Runnable() {
                             public void run() {
-                                postepenoPojacavaj();
+                                new Thread(new Runnable() {
+                                    public void run() {
+                                        postepenoPojacavaj();
+                                    }
+                                }).start();
 
                             }
 
@@ -796,9 +800,15 @@ public class SvcNotif extends Service
         while (trenutnaVrednostZvuka < curVolume) {
 
             try {
+                int prethodnaVrednostZvuka = trenutnaVrednostZvuka;
                 AudioMojManager.setStreamVolume(AudioManager.STREAM_MUSIC, trenutnaVrednostZvuka + stepUp, 0);
-                trenutnaVrednostZvuka = AudioMojManager.getStreamVolume(AudioManager.STREAM_MUSIC);
                 Thread.sleep(500);
+                trenutnaVrednostZvuka = AudioMojManager.getStreamVolume(AudioManager.STREAM_MUSIC);
+                // Ends when the level did not rise: the device refused the step, or a new call
+                // muted the stream meanwhile.
+                if (trenutnaVrednostZvuka <= prethodnaVrednostZvuka) {
+                    break;
+                }
                 Log.i("poziv", "pojacava zvuk na: " + Integer.toString(trenutnaVrednostZvuka));
 
             } catch (Exception e) {

@@ -60,7 +60,9 @@ public class SvcNotifTest {
 
         stream.postaviStream(1, stream.url("/radio").replace("http:", "icy:"));
         stream.poruke.clear();
+        long pocetak = System.nanoTime();
         stream.posalji(stream.pusti(1));
+        assertTrue(System.nanoTime() - pocetak < 1_000_000_000L); // no second's wait once the player stopped
         cekaj(() -> stream.poruke.contains("StanicaAktivna"));
         assertEquals(Arrays.asList("StanicaZaustavljena", "StanicaStartovana", "StanicaAktivna"), stream.poruke);
         assertTrue(SvcNotif.DaLiSvira());
@@ -208,7 +210,19 @@ public class SvcNotifTest {
         assertEquals(0, zvuk.getStreamVolume(AudioManager.STREAM_MUSIC));
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        assertEquals(3, zvuk.getStreamVolume(AudioManager.STREAM_MUSIC));
+        assertTrue(zvuk.getStreamVolume(AudioManager.STREAM_MUSIC) < 3); // the ramp leaves the main thread free
+        cekaj(() -> zvuk.getStreamVolume(AudioManager.STREAM_MUSIC) == 3);
+
+        // The next call; afterwards the stream can't rise above 2, so the ramp ends there.
+        telefon.setCallState(TelephonyManager.CALL_STATE_RINGING);
+        shadowOf(zvuk).setStreamMaxVolume(2);
+        telefon.setCallState(TelephonyManager.CALL_STATE_IDLE);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        cekaj(() -> zvuk.getStreamVolume(AudioManager.STREAM_MUSIC) == 2);
+        Thread.sleep(1500);
+        zvuk.setStreamVolume(AudioManager.STREAM_MUSIC, 0, 0);
+        Thread.sleep(1000);
+        assertEquals(0, zvuk.getStreamVolume(AudioManager.STREAM_MUSIC));
     }
 
     @Test
