@@ -314,7 +314,7 @@ public class SvcNotif extends Service
     }
 
     @Override
-    public IBinder onBind(Intent arg0) {
+    public IBinder onBind(Intent intent) {
         return mBinder;
     }
 
@@ -512,7 +512,7 @@ public class SvcNotif extends Service
      * metadata from posting a notification.
      */
     @Override
-    public void playerStopped(int i) {
+    public void playerStopped(int perf) {
         tk.ugasiTimer();
         trebaPrikazati = false;
         skloniNotifikaciju();
@@ -587,8 +587,8 @@ public class SvcNotif extends Service
     }
 
     @Override
-    public void playerPCMFeedBuffer(boolean b, int i, int i1) {
-        playStatusAudio = b;
+    public void playerPCMFeedBuffer(boolean isPlaying, int audioBufferSizeMs, int audioBufferCapacityMs) {
+        playStatusAudio = isPlaying;
         Log.i("provera", "playerPCMFeedBuffer");
         // Only the first buffer after a start sends StanicaAktivna and cancels the timer; later
         // buffers skip this.
