@@ -51,7 +51,6 @@ public class SvcNotif extends Service
         PLAY, STOP, PAUSE, PREPARING
     }
 
-    ;
     public static final String ACT_hide_NOTIF = "com.imt.kidsmusicandsongs.hideNOTIFICATION";
     public static final String ACT_show_NOTIF = "com.imt.kidsmusicandsongs.showNOTIFICATION";
     public static final String ALARM_NO_STREAM = "com.imt.kidsmusicandsongs.ALARM_NO_STREAM";
@@ -283,13 +282,12 @@ public class SvcNotif extends Service
                 pendinglIntent = mNotification.contentIntent;
 
 
-            String myCustomTitle = artist;
             // Station "Radio" with title "Song" gives "Radio - Song"; an empty title gives just
             // "Radio". ACT_TEXT always passes "" as the title.
             String myCustomText = station + (title.length() > 0 ? " - " + title : "");
 
             NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this);
-            mBuilder.setContentIntent(pendinglIntent).setSmallIcon(R.drawable.ic_launcher).setContentTitle(myCustomTitle)
+            mBuilder.setContentIntent(pendinglIntent).setSmallIcon(R.drawable.ic_launcher).setContentTitle(artist)
                     .setTicker(artist)
                     .setPriority(Notification.PRIORITY_HIGH)
                     .setWhen(System.currentTimeMillis())
@@ -705,9 +703,8 @@ public class SvcNotif extends Service
                     Log.e("MPR", "Its OffHook");
                     // Records whether audio was flowing when the call went off-hook. IDLE uses
                     // this to decide whether to restore volume.
-                    boolean DaLiImaZvuka = mojaKontrolnaPromenljivaDaLiImaZvuka;
-                    Log.e("MPR", "DaLiImaZvuka" + DaLiImaZvuka);
-                    if (DaLiImaZvuka) {
+                    Log.e("MPR", "DaLiImaZvuka" + mojaKontrolnaPromenljivaDaLiImaZvuka);
+                    if (mojaKontrolnaPromenljivaDaLiImaZvuka) {
                         svirao_offhook = true;
                     } else {
                         svirao_offhook = false;
@@ -819,7 +816,6 @@ public class SvcNotif extends Service
             }
 
         }
-        ;
 
     }
 }
