@@ -31,14 +31,14 @@ public class WidgetSoundPlayReceiver extends BroadcastReceiver {
         // Toggle playback depending on whether sound is currently playing
         if(SvcNotif.mojaKontrolnaPromenljivaDaLiImaZvuka){
             Intent br_intent = new Intent();
-            br_intent.setAction("com.imt.kidsmusicandsongs.ACT_STOP_PLAYER");
+            br_intent.setAction(SvcNotif.ACT_STOP_PLAYER);
             mContext.sendBroadcast(br_intent);
             remoteViews.setImageViewResource(R.id.button, R.drawable.stop);
 
         }
         else {
             Intent br_intent = new Intent();
-            br_intent.setAction("com.imt.kidsmusicandsongs.ACT_PLAY_URL");
+            br_intent.setAction(SvcNotif.ACT_PLAY_URL);
             // The player receives this id under a different extra name, "idStaniceZaPlay".
             br_intent.putExtra("idStaniceZaPlay",idStanice);
             context.sendBroadcast(br_intent);
